@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public final class AppExecutors {
+    private static final AppExecutors instance = new AppExecutors();
+    private final Executor ioExecutor = Executors.newSingleThreadExecutor();
+    private final Executor networkExecutor = Executors.newSingleThreadExecutor();
+
+    public static AppExecutors getInstance() {
+        return instance;
+    }
+
+    public Executor getIoExecutor() {
+        return ioExecutor;
+    }
+
+    public Executor getNetworkExecutor() {
+        return networkExecutor;
+    }
+}
