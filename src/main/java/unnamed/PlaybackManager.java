@@ -36,7 +36,7 @@ public class PlaybackManager {
 
     /** Moves one station back, or answers null at the start of the list. */
     public synchronized RadioModel getPreviousRadio() {
-        if (currentIndex <= 0 || radios.isEmpty()) return null;
+        if (currentIndex <= 0) return null;
         currentIndex--;
         return getCurrentRadio();
     }

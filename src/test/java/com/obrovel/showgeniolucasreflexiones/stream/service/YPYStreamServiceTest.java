@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
 
@@ -98,6 +99,12 @@ public class YPYStreamServiceTest {
         return found;
     }
 
+    private List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) actions.add(intent.getStringExtra("KEY_ACTION"));
+        return actions;
+    }
+
     /** Runs the main looper until the service has broadcast action count times. */
     private void await(String action, int count) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
@@ -137,8 +144,7 @@ public class YPYStreamServiceTest {
         assertEquals(1000, shadowOf(service).getLastForegroundNotificationId());
         await(".action.ACTION_PLAY", 1);
         assertEquals(Collections.singletonList(DataSource.toDataSource(STUB + "/stream")), prepared);
-        List<String> order = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) order.add(intent.getStringExtra("KEY_ACTION"));
+        List<String> order = actions();
         order.retainAll(Arrays.asList(".action.ACTION_LOADING", ".action.ACTION_NEXT", ".action.ACTION_DIMINISH_LOADING", ".action.ACTION_PLAY"));
         assertEquals(Arrays.asList(".action.ACTION_LOADING", ".action.ACTION_NEXT", ".action.ACTION_DIMINISH_LOADING", ".action.ACTION_PLAY"), order);
         assertEquals(R.drawable.ic_pause_white_36dp, notification().actions[0].icon);
@@ -296,6 +302,8 @@ public class YPYStreamServiceTest {
         assertEquals("One", multi.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(3, multi.actions.length);
         assertEquals("Next", multi.actions[1].title);
+        assertEquals(R.drawable.ic_skip_next_white_36dp, multi.actions[1].icon);
+        assertEquals(multi.actions[2].actionIntent, multi.deleteIntent);
         assertEquals(XMultiRadioMainActivity.class.getName(),
                 shadowOf(multi.contentIntent).getSavedIntent().getComponent().getClassName());
 
@@ -312,6 +320,11 @@ public class YPYStreamServiceTest {
         assertEquals("Stop", single.actions[1].title);
         assertEquals(XSingleRadioMainActivity.class.getName(),
                 shadowOf(single.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        Locale.setDefault(new Locale("ar"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("single_radio_mode", false).commit();
+        send(".action.ACTION_PLAY");
+        assertEquals(R.drawable.ic_skip_previous_white_36dp, notification().actions[1].icon);
     }
 
     @Test
@@ -321,8 +334,8 @@ public class YPYStreamServiceTest {
         await(".action.ACTION_PLAY", 2);
         assertEquals("Two", PlaybackManager.getInstance().getCurrentRadio().getName());
         mediaPlayer.invokeErrorListener(1, 0);
-        assertEquals(2, broadcasts(".action.ACTION_DIMINISH_LOADING").size() - 1);
-        assertEquals(1, broadcasts(".action.ACTION_ERROR").size());
+        List<String> actions = actions();
+        assertEquals(Arrays.asList(".action.ACTION_DIMINISH_LOADING", ".action.ACTION_ERROR"), actions.subList(actions.size() - 2, actions.size()));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
