@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Plays one stream on MediaPlayer and reads its ICY track info. */
 public class RadioPlayer {
-    public static final int SEEK_STEP_MS = 15000;
+    private static final int SEEK_STEP_MS = 15000;
 
     public static class TrackInfo {
         public String title;
