@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -124,8 +125,12 @@ public class YPYStreamServiceTest {
         return shadowOf(service).getLastForegroundNotification();
     }
 
+    private ShadowAudioManager audio() {
+        return shadowOf(app.getSystemService(AudioManager.class));
+    }
+
     private AudioManager.OnAudioFocusChangeListener focusListener() {
-        return shadowOf((AudioManager) app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        return audio().getLastAudioFocusRequest().listener;
     }
 
     @Test
@@ -256,7 +261,7 @@ public class YPYStreamServiceTest {
         await(".action.ACTION_PLAY", 2);
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(2, broadcasts(".action.ACTION_PAUSE").size());
-        assertEquals(focusListener(), shadowOf((AudioManager) app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
+        assertEquals(focusListener(), audio().getLastAbandonedAudioFocusListener());
     }
 
     @Test
@@ -347,7 +352,7 @@ public class YPYStreamServiceTest {
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
             assertFalse(receiver.intentFilter.hasAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         }
-        assertEquals(focusListener(), shadowOf((AudioManager) app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
+        assertEquals(focusListener(), audio().getLastAbandonedAudioFocusListener());
         assertFalse(PlaybackManager.getInstance().isPlaying());
     }
 }
