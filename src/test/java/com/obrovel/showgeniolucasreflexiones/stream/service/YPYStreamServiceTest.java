@@ -38,8 +38,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
-import java.util.concurrent.FutureTask;
 
 import unnamed.AppExecutors;
 import unnamed.CoverArtLoader;
@@ -75,14 +75,18 @@ public class YPYStreamServiceTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        // Lets a load still under way finish, so that no player of this test outlives it.
-        for (Executor executor : Arrays.asList(AppExecutors.getInstance().getIoExecutor(), AppExecutors.getInstance().getNetworkExecutor())) {
-            FutureTask<Void> done = new FutureTask<>(() -> null);
-            executor.execute(done);
-            done.get();
-        }
+    public void tearDown() throws InterruptedException {
+        drainExecutors(); // so that no player of this test outlives it
         controller.destroy();
+    }
+
+    /** Lets a load still under way finish: the service takes the next load only once it has. */
+    private void drainExecutors() throws InterruptedException {
+        for (Executor executor : Arrays.asList(AppExecutors.getInstance().getIoExecutor(), AppExecutors.getInstance().getNetworkExecutor())) {
+            CountDownLatch done = new CountDownLatch(1);
+            executor.execute(done::countDown);
+            done.await();
+        }
     }
 
     private void send(String action, int... value) {
@@ -110,7 +114,10 @@ public class YPYStreamServiceTest {
     private void await(String action, int count) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (broadcasts(action).size() >= count) return;
+            if (broadcasts(action).size() >= count) {
+                drainExecutors();
+                return;
+            }
             Thread.sleep(10);
         }
         fail("no " + action);
