@@ -6,7 +6,6 @@ import java.util.concurrent.Executors;
 public final class AppExecutors {
     private static final AppExecutors instance = new AppExecutors();
     private final Executor ioExecutor = Executors.newSingleThreadExecutor();
-    private final Executor networkExecutor = Executors.newSingleThreadExecutor();
 
     public static AppExecutors getInstance() {
         return instance;
@@ -14,9 +13,5 @@ public final class AppExecutors {
 
     public Executor getIoExecutor() {
         return ioExecutor;
-    }
-
-    public Executor getNetworkExecutor() {
-        return networkExecutor;
     }
 }

@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -136,21 +137,22 @@ public class YPYStreamService extends Service {
 
     /**
      * starting is cleared only after the load has been issued, which keeps startLoading blocked
-     * for the whole time the URL is being resolved.
+     * for the whole time the URL is being resolved. A stop in that time has already cleared it,
+     * and then no player is made.
      */
     private void onStreamUrlReady(String streamPath) {
+        if (!starting) return;
         playStream(streamPath);
         starting = false;
     }
 
     /**
-     * The URL is computed on the IO executor and the load runs on the network executor, so neither
-     * step blocks the main thread.
+     * The URL is computed on the IO executor, so it does not block the main thread. The load is
+     * issued back on the main thread, where stops release the player.
      */
     private void resolveStreamUrl() {
         final String streamPath = radio.getStreamUrl(this);
-        AppExecutors executors = AppExecutors.getInstance();
-        executors.getNetworkExecutor().execute(() -> onStreamUrlReady(streamPath));
+        new Handler(Looper.getMainLooper()).post(() -> onStreamUrlReady(streamPath));
     }
 
     /**
@@ -163,7 +165,7 @@ public class YPYStreamService extends Service {
 
             long pos = player.getPosition();
             long duration = player.getDuration();
-            radio.setLastPosition(duration);
+            radio.setLastPosition(pos);
             broadcastActionWithValue(".action.UPDATE_POS", pos);
             if (pos < duration) {
                 schedulePositionUpdate();

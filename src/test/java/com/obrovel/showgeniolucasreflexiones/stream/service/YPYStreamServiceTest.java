@@ -39,7 +39,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
 
 import unnamed.AppExecutors;
 import unnamed.CoverArtLoader;
@@ -80,13 +79,11 @@ public class YPYStreamServiceTest {
         controller.destroy();
     }
 
-    /** Lets a load still under way finish: the service takes the next load only once it has. */
+    /** Lets the work under way on the IO executor (a URL being resolved, a cover-art lookup) finish. */
     private void drainExecutors() throws InterruptedException {
-        for (Executor executor : Arrays.asList(AppExecutors.getInstance().getIoExecutor(), AppExecutors.getInstance().getNetworkExecutor())) {
-            CountDownLatch done = new CountDownLatch(1);
-            executor.execute(done::countDown);
-            done.await();
-        }
+        CountDownLatch done = new CountDownLatch(1);
+        AppExecutors.getInstance().getIoExecutor().execute(done::countDown);
+        done.await();
     }
 
     private void send(String action, int... value) {
@@ -226,6 +223,22 @@ public class YPYStreamServiceTest {
         assertEquals(ShadowMediaPlayer.State.END, mediaPlayer.getState());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(1, broadcasts(".action.ACTION_STOP").size());
+
+        // A stop while the station's URL is still being resolved leaves no player behind.
+        CountDownLatch resolving = new CountDownLatch(1);
+        AppExecutors.getInstance().getIoExecutor().execute(() -> {
+            try {
+                resolving.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        send(".action.ACTION_PLAY");
+        send(".action.ACTION_STOP");
+        resolving.countDown();
+        drainExecutors();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, prepared.size());
     }
 
     @Test
