@@ -22,28 +22,24 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
+import com.obrovel.showgeniolucasreflexiones.R;
 import com.obrovel.showgeniolucasreflexiones.XMultiRadioMainActivity;
 import com.obrovel.showgeniolucasreflexiones.XSingleRadioMainActivity;
 import com.obrovel.showgeniolucasreflexiones.model.RadioModel;
 
 import java.util.Locale;
 
-import unnamed.RString;
-import unnamed.PlayerNotificationStyle;
 import unnamed.ConnectivityUtils;
 import unnamed.AppSettings;
 import unnamed.AudioFocusHelper;
-import unnamed.ChannelSetup;
-import unnamed.NotificationChannelFactory;
 import unnamed.BuildChecks;
-import unnamed.RColor;
-import unnamed.ColorCompat;
 import unnamed.RadioPlayer;
 import unnamed.AudioFocusCallback;
 import unnamed.CoverArtLoader;
 import unnamed.PlaybackManager;
-import unnamed.RDrawable;
 import unnamed.AppExecutors;
 import unnamed.AppLog;
 import unnamed.SleepTimerSettings;
@@ -553,8 +549,7 @@ public class YPYStreamService extends Service {
 
             if (BuildChecks.isOreoOrLater()) {
                 try {
-                    ChannelSetup.ensureChannels();
-                    NotificationChannel channel = NotificationChannelFactory.create(notificationChannel, notificationTitle, NotificationManager.IMPORTANCE_LOW);
+                    NotificationChannel channel = new NotificationChannel(notificationChannel, notificationTitle, NotificationManager.IMPORTANCE_LOW);
                     channel.enableLights(true);
                     channel.setLightColor(0xffff0000);
                     channel.setShowBadge(true);
@@ -581,7 +576,7 @@ public class YPYStreamService extends Service {
 
             boolean isPlaying = PlaybackManager.getInstance().isPlaying();
 
-            int toggle_img = isPlaying ? RDrawable.ic_pause_white_36dp : RDrawable.ic_play_arrow_white_36dp;
+            int toggle_img = isPlaying ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp;
 
             NotificationCompat.Action action_toggle = new NotificationCompat.Action(
                     toggle_img,
@@ -590,27 +585,27 @@ public class YPYStreamService extends Service {
 
 
             NotificationCompat.Action action_stop = new NotificationCompat.Action(
-                    RDrawable.ic_close_white_36dp,
+                    R.drawable.ic_close_white_36dp,
                     "Stop",
                     pendingIntent_stop);
 
 
-            PlayerNotificationStyle style = new PlayerNotificationStyle();
+            MediaStyle style = new MediaStyle();
             if (isSingleRadio) {
                 // The indices follow the addAction order below: single mode adds toggle and stop,
                 // multi mode adds toggle, next and stop.
-                style.setCompactActions(0, 1); // Show Toggle, Stop in compact view
+                style.setShowActionsInCompactView(0, 1); // Show Toggle, Stop in compact view
             } else {
-                style.setCompactActions(0, 1, 2); // Show Toggle, Next, Stop in compact view
+                style.setShowActionsInCompactView(0, 1, 2); // Show Toggle, Next, Stop in compact view
             }
-            style.setCancelIntent(pendingIntent_stop);
+            style.setCancelButtonIntent(pendingIntent_stop);
             style.setShowCancelButton(true);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannel);
 
             builder.setStyle(style);
 
-            builder.setSmallIcon(RDrawable.ic_notification_24dp);
+            builder.setSmallIcon(R.drawable.ic_notification_24dp);
             builder.setLargeIcon(getCoverArt());
 
             builder.setColorized(true);
@@ -625,7 +620,7 @@ public class YPYStreamService extends Service {
                 intent_next.setAction(pckName + ".action.ACTION_NEXT");
                 PendingIntent pendingIntent_next = PendingIntent.getBroadcast(this, 100, intent_next, flags2);
                 // In right-to-left locales the next action shows the mirrored skip icon.
-                int next_img = isRtlLocale() ? RDrawable.ic_skip_previous_white_36dp : RDrawable.ic_skip_next_white_36dp;
+                int next_img = isRtlLocale() ? R.drawable.ic_skip_previous_white_36dp : R.drawable.ic_skip_next_white_36dp;
                 NotificationCompat.Action action_next = new NotificationCompat.Action(
                         next_img,
                         "Next",
@@ -643,8 +638,8 @@ public class YPYStreamService extends Service {
 
             builder.setAutoCancel(false);
             builder.setDeleteIntent(pendingIntent_stop);
-            String artist = radio != null ? radio.getName() : getString(RString.app_name);
-            String songName = radio != null ? radio.getTitle() : getString(RString.title_unknown);
+            String artist = radio != null ? radio.getName() : getString(R.string.app_name);
+            String songName = radio != null ? radio.getTitle() : getString(R.string.title_unknown);
             // With a non-empty subtitle the second line shows the artist name. Otherwise it
             // repeats the song title.
             String albumName = radio != null && !TextUtils.isEmpty(radio.getSubtitle()) ? radio.getArtistName() : songName;
@@ -652,7 +647,7 @@ public class YPYStreamService extends Service {
             builder.setContentTitle(artist);
             builder.setContentText(albumName);
 
-            builder.setColor(ColorCompat.getColor(this, RColor.color_noti_background));
+            builder.setColor(ContextCompat.getColor(this, R.color.color_noti_background));
             Notification notification = builder.build();
             notification.contentIntent = pi;
             notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -901,7 +896,7 @@ public class YPYStreamService extends Service {
             // notification never gets a recycled bitmap.
             if (coverArt == null || coverArt.isRecycled()) {
                 coverArt = BitmapFactory.decodeResource(this.getResources(),
-                        RDrawable.ic_rect_img_default);
+                        R.drawable.ic_rect_img_default);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,9 +1,0 @@
-package unnamed;
-
-import android.app.NotificationChannel;
-
-public final class NotificationChannelFactory {
-    public static NotificationChannel create(String id, String name, int importance) {
-        return new NotificationChannel(id, name, importance);
-    }
-}
