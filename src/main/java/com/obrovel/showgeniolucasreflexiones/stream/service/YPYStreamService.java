@@ -118,8 +118,8 @@ public class YPYStreamService extends Service {
      * Runs on the IO executor. The track gets the returned id, or an empty string when none was
      * found, and the raw result is broadcast either way.
      */
-    private void loadCoverArt(String artist, String mTitle, final RadioPlayer.TrackInfo trackInfo) {
-        String coverId = CoverArtLoader.fetchCoverArt(artist, mTitle, AppSettings.getInstance(getApplicationContext()).getCoverArtKey());
+    private void loadCoverArt(String title, String artist, final RadioPlayer.TrackInfo trackInfo) {
+        String coverId = CoverArtLoader.fetchCoverArt(title, artist, AppSettings.getInstance(getApplicationContext()).getCoverArtKey());
         AppLog.d("RADIO_TAG", "=====>startGetImageOfSong=" + coverId);
 
         if (!TextUtils.isEmpty(coverId)) {
@@ -378,7 +378,7 @@ public class YPYStreamService extends Service {
 
     /**
      * Releases only the player and keeps the cover art, the noisy receiver and audio focus.
-     * releasePlayer() below does the full release through releaseAll(true).
+     * shutdown() below does the full release through releaseAll(true).
      */
     private void teardown() {
         sleepHandler.removeCallbacksAndMessages(null);
@@ -445,16 +445,16 @@ public class YPYStreamService extends Service {
         player.seekTo((int) newPos);
     }
 
-    private void seekRelative(int obj) {
+    private void seekRelative(int steps) {
         try {
-            if (PlaybackManager.getInstance().canSeek() && obj != 0) {
+            if (PlaybackManager.getInstance().canSeek() && steps != 0) {
                 if (player != null) {
                     long pos = player.getPosition();
                     long duration = player.getDuration();
-                    // Each unit of obj is a 15 second step. For example, position 60000 with obj
-                    // -2 gives 30000; position 100000 with obj 5 and duration 150000 gives 175000,
-                    // which is pulled back to 149000.
-                    long seekTo = pos + ((long) obj) * 15000L;
+                    // Each step is 15 seconds. For example, position 60000 with steps -2 gives
+                    // 30000; position 100000 with steps 5 and duration 150000 gives 175000, which
+                    // is pulled back to 149000.
+                    long seekTo = pos + steps * 15000L;
                     if (seekTo <= 0) {
                         seekTo = 0L;
                     }
@@ -480,14 +480,14 @@ public class YPYStreamService extends Service {
      * -1 means no extra, so a value of -1 can never be sent. Receivers filter on the
      * package-prefixed broadcast action and read the short action name from KEY_ACTION.
      */
-    private void broadcastActionWithValue(String action, long extras) {
+    private void broadcastActionWithValue(String action, long value) {
         try {
-            String acAction = getPackageName() + ".action.ACTION_BROADCAST_PLAYER";
+            String playerAction = getPackageName() + ".action.ACTION_BROADCAST_PLAYER";
 
-            Intent intent = new Intent(acAction);
+            Intent intent = new Intent(playerAction);
             intent.putExtra("KEY_ACTION", action);
-            if (extras != -1) {
-                intent.putExtra("value", extras);
+            if (value != -1) {
+                intent.putExtra("value", value);
             }
             sendBroadcast(intent);
         } catch (Exception e) {
@@ -495,13 +495,13 @@ public class YPYStreamService extends Service {
         }
     }
 
-    private void broadcastStringValue(String action, String extras) {
+    private void broadcastStringValue(String action, String value) {
         try {
-            String acAction = getPackageName() + ".action.ACTION_BROADCAST_PLAYER";
+            String playerAction = getPackageName() + ".action.ACTION_BROADCAST_PLAYER";
 
-            Intent intent = new Intent(acAction);
+            Intent intent = new Intent(playerAction);
             intent.putExtra("KEY_ACTION", action);
-            intent.putExtra("value", extras);
+            intent.putExtra("value", value);
             sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -544,12 +544,12 @@ public class YPYStreamService extends Service {
                     intent,
                     flags);
 
-            String notificationChannel = getPackageName() + ".N2";
-            String notificationTitle = getPackageName() + "XRadioChannel";
+            String channelId = getPackageName() + ".N2";
+            String channelName = getPackageName() + "XRadioChannel";
 
             if (BuildChecks.isOreoOrLater()) {
                 try {
-                    NotificationChannel channel = new NotificationChannel(notificationChannel, notificationTitle, NotificationManager.IMPORTANCE_LOW);
+                    NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
                     channel.enableLights(true);
                     channel.setLightColor(0xffff0000);
                     channel.setShowBadge(true);
@@ -601,7 +601,7 @@ public class YPYStreamService extends Service {
             style.setCancelButtonIntent(pendingIntent_stop);
             style.setShowCancelButton(true);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannel);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
             builder.setStyle(style);
 
@@ -638,14 +638,14 @@ public class YPYStreamService extends Service {
 
             builder.setAutoCancel(false);
             builder.setDeleteIntent(pendingIntent_stop);
-            String artist = radio != null ? radio.getName() : getString(R.string.app_name);
+            String stationName = radio != null ? radio.getName() : getString(R.string.app_name);
             String songName = radio != null ? radio.getTitle() : getString(R.string.title_unknown);
             // With a non-empty subtitle the second line shows the artist name. Otherwise it
             // repeats the song title.
-            String albumName = radio != null && !TextUtils.isEmpty(radio.getSubtitle()) ? radio.getArtistName() : songName;
+            String contentText = radio != null && !TextUtils.isEmpty(radio.getSubtitle()) ? radio.getArtistName() : songName;
 
-            builder.setContentTitle(artist);
-            builder.setContentText(albumName);
+            builder.setContentTitle(stationName);
+            builder.setContentText(contentText);
 
             builder.setColor(ContextCompat.getColor(this, R.color.color_noti_background));
             Notification notification = builder.build();
@@ -684,19 +684,19 @@ public class YPYStreamService extends Service {
      * Nothing is fetched when offline, without track info, or when both artist and title are
      * empty.
      */
-    private void requestCoverArt(String artist, String mTitle, final RadioPlayer.TrackInfo trackInfo) {
+    private void requestCoverArt(String title, String artist, final RadioPlayer.TrackInfo trackInfo) {
         // Check connectivity
         if (!ConnectivityUtils.isOnline(this)) {
             return;
         }
         if (trackInfo == null) return;
 
-        if (TextUtils.isEmpty(artist) && TextUtils.isEmpty(mTitle)) {
+        if (TextUtils.isEmpty(title) && TextUtils.isEmpty(artist)) {
             return;
         }
 
         AppExecutors executors = AppExecutors.getInstance();
-        executors.getIoExecutor().execute(() -> loadCoverArt(artist, mTitle, trackInfo));
+        executors.getIoExecutor().execute(() -> loadCoverArt(title, artist, trackInfo));
     }
 
     /**
@@ -826,17 +826,17 @@ public class YPYStreamService extends Service {
                 public void onTrackInfo(RadioPlayer.TrackInfo trackInfo) {
                     PlaybackManager.getInstance().setSongInfo(trackInfo);
                     if (trackInfo != null) {
-                        String artist = trackInfo.title;
-                        String mTitle = trackInfo.artist;
+                        String title = trackInfo.title;
+                        String artist = trackInfo.artist;
 
                         if (radio != null) {
-                            radio.setTitle(artist);
-                            radio.setArtist(mTitle);
+                            radio.setTitle(title);
+                            radio.setArtist(artist);
                         }
 
                         broadcastAction(".action.ACTION_UPDATE_INFO");
                         updateNotification();
-                        requestCoverArt(artist, mTitle, trackInfo);
+                        requestCoverArt(title, artist, trackInfo);
                     } else {
                         if (radio != null) {
                             radio.setTitle(null);
@@ -878,7 +878,7 @@ public class YPYStreamService extends Service {
      * Full shutdown from onDestroy: stops the sleep timer, releases everything including focus,
      * and leaves the foreground state.
      */
-    private void releasePlayer() {
+    private void shutdown() {
         sleepHandler.removeCallbacksAndMessages(null);
         releaseAll(true);
         try {
@@ -906,7 +906,7 @@ public class YPYStreamService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -920,7 +920,7 @@ public class YPYStreamService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releasePlayer();
+        shutdown();
     }
 
     @Override
