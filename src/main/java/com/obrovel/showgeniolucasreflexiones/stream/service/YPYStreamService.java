@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
@@ -442,7 +443,7 @@ public class YPYStreamService extends Service {
      */
     private void seekTo(long newPos) {
         if (player == null || newPos <= 0) return;
-        player.seekTo((int) newPos);
+        player.seekTo(newPos);
     }
 
     private void seekRelative(int steps) {
@@ -519,7 +520,6 @@ public class YPYStreamService extends Service {
                 player.load(streamSource);
             }
         } catch (Exception e) {
-            new StringBuilder().append("IOException playing next song: ").append(e.getMessage());
             e.printStackTrace();
             stopPlayback();
         }
@@ -551,7 +551,7 @@ public class YPYStreamService extends Service {
                 try {
                     NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
                     channel.enableLights(true);
-                    channel.setLightColor(0xffff0000);
+                    channel.setLightColor(Color.RED);
                     channel.setShowBadge(true);
                     channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     notificationManager.createNotificationChannel(channel);
