@@ -559,20 +559,20 @@ public class YPYStreamService extends Service {
                     e.printStackTrace();
                 }
             }
-            int flags2 = 0;
+            int broadcastFlags = 0;
             if (isAndroid12Plus()) {
-                flags2 |= PendingIntent.FLAG_IMMUTABLE;
+                broadcastFlags |= PendingIntent.FLAG_IMMUTABLE;
             }
 
             Intent intent_stop = new Intent(this, YPYIntentReceiver.class);
             intent_stop.setAction(pckName + ".action.ACTION_STOP");
             // The broadcast intents share request code 100 but carry different actions, so the
             // system keeps them as separate PendingIntents.
-            PendingIntent pendingIntent_stop = PendingIntent.getBroadcast(this, 100, intent_stop, flags2);
+            PendingIntent pendingIntent_stop = PendingIntent.getBroadcast(this, 100, intent_stop, broadcastFlags);
 
             Intent intent_toggle = new Intent(this, YPYIntentReceiver.class);
             intent_toggle.setAction(pckName + ".action.ACTION_TOGGLE_PLAYBACK");
-            PendingIntent pendingIntent_toggle = PendingIntent.getBroadcast(this, 100, intent_toggle, flags2);
+            PendingIntent pendingIntent_toggle = PendingIntent.getBroadcast(this, 100, intent_toggle, broadcastFlags);
 
             boolean isPlaying = PlaybackManager.getInstance().isPlaying();
 
@@ -618,7 +618,7 @@ public class YPYStreamService extends Service {
             } else {
                 Intent intent_next = new Intent(this, YPYIntentReceiver.class);
                 intent_next.setAction(pckName + ".action.ACTION_NEXT");
-                PendingIntent pendingIntent_next = PendingIntent.getBroadcast(this, 100, intent_next, flags2);
+                PendingIntent pendingIntent_next = PendingIntent.getBroadcast(this, 100, intent_next, broadcastFlags);
                 // In right-to-left locales the next action shows the mirrored skip icon.
                 int next_img = isRtlLocale() ? R.drawable.ic_skip_previous_white_36dp : R.drawable.ic_skip_next_white_36dp;
                 NotificationCompat.Action action_next = new NotificationCompat.Action(
